@@ -1,0 +1,180 @@
+package clientCommunication;
+
+import common.messages.KVMessage;
+
+import infrastructure.CommunicationCustomException;
+import infrastructure.LoggingManager;
+import infrastructure.MarshallerKvMessage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+/**
+ * A reader loop runs on its own thread and pushes every received message and status change to all
+ * registered listeners.
+ */
+public class CommunicationAsync implements ICommunication {
+
+	private Socket myClientConnection;
+	private InputStream myInputStream;
+	private OutputStream myOutputStream;
+	private static final int BUFFER_SIZE = 1024;
+	private static final int DROP_SIZE = 1024 * BUFFER_SIZE;
+	private Logger logger = LoggingManager.CreateClientLogger(CommunicationAsync.class);
+
+	private Set<ClientSocketListener> listeners = new HashSet<ClientSocketListener>();
+
+	private int port = -1;
+	private String ipAddress;
+	private boolean isRunning;
+	
+	private MarshallerKvMessage marshaller = new MarshallerKvMessage();
+
+	/**
+	 * Connects at once, so connection failures reach the caller. A port that is not an integer is
+	 * rethrown as NumberFormatException with a readable message.
+	 */
+	public CommunicationAsync(String port, String ipaddress) throws Exception {
+		this.ipAddress = ipaddress;
+		
+		try {
+			this.port = Integer.parseInt(port);
+			myClientConnection = new Socket(ipAddress, this.port);
+		} catch (NumberFormatException ex) {
+			throw new NumberFormatException("Error. Port is not in a correct format.");
+		}
+	}
+
+	@Override
+	public void run() {
+		try {
+			isRunning = true;
+			myOutputStream = myClientConnection.getOutputStream();
+			myInputStream = myClientConnection.getInputStream();
+			while (isRunning) {
+				try {
+					logger.info("Receiving message in while isRunning ");
+					KVMessage latestMsg = receiveMessage();
+					logger.info("MEssage received, now notifyinf listeners ");
+					
+					for(ClientSocketListener listener : listeners) {
+						logger.info("Notifying listener "+listener);
+						listener.handleNewMessage(latestMsg);
+					}
+				} catch (IOException ioe) {
+					// isRunning is false after an explicit disconnect. A read failure caused by
+					// closing the socket on purpose is then not reported as a lost connection.
+					if (isRunning) {
+						logger.error("Connection lost!");
+						try {
+							tearDownConnection();
+							for(ClientSocketListener listener : listeners) {
+								listener.handleStatus(ClientSocketListener.SocketStatus.CONNECTION_LOST);
+							}
+						} catch (IOException e) {
+							logger.error("Unable to close connection!");
+						}
+					}
+				} catch (Exception e) {
+					// Listener and parse errors are only logged, so one bad message does not end
+					// the loop.
+					logger.error(e);
+				}
+			}
+		} catch (IOException ioe) {
+			logger.error("Connection could not be established!");
+
+		} finally {
+			// The loop only exits once isRunning is false, so this is true here only when opening
+			// the streams failed.
+			if (isRunning) {
+				disconnect();
+			}
+		}
+	}
+
+	// accessible by ClientSocketListener
+	public synchronized void disconnect() {
+		logger.info("disconnecting ...");
+		try {
+			if (myClientConnection != null) {
+				tearDownConnection();
+				for (ClientSocketListener listener : listeners) {
+					listener.handleStatus(ClientSocketListener.SocketStatus.DISCONNECTED);
+				}
+			}
+		} catch (IOException ioe) {
+			logger.error("Unable to close connection!");
+		}
+	}
+
+	/**
+	 * Clears isRunning first so the reader loop stops after the next failed read. Nulling the
+	 * socket makes repeated calls do nothing.
+	 */
+	private void tearDownConnection() throws IOException {
+		isRunning = false;
+		logger.info("tearing down connection ...");
+		if (myClientConnection != null) {
+			myInputStream.close();
+			myOutputStream.close();
+			myClientConnection.close();
+			myClientConnection = null;
+			logger.info("connection closed!");
+		}
+	}
+
+	/**
+	 * Throws CommunicationCustomException once the connection has been torn down or closed.
+	 */
+	public void sendMessage(KVMessage message) throws Exception {
+		if (myClientConnection == null || myClientConnection.isClosed())
+			throw new CommunicationCustomException("Error. There is no connection available or connection has been lost.");
+
+		send(marshaller.getBytes(message));
+	}
+
+	public KVMessage receiveMessage() throws IOException {
+		byte[] bytes = receive();
+		KVMessage message = marshaller.getKVMessage(bytes);
+		return message;
+	}
+
+	/**
+	 * Each call blocks for one read of at most 1024 bytes, and that chunk is parsed as one
+	 * complete message.
+	 */
+	private byte[] receive() throws IOException {
+		logger.info("Reading bytes");
+		byte[] temp = new byte[BUFFER_SIZE];
+		int bytesAvailable = myInputStream.read(temp);
+		// end of stream: the remote side closed the connection
+		if (bytesAvailable < 0) {
+			throw new IOException("Connection closed by remote host.");
+		}
+		byte[] message = new byte[bytesAvailable];
+		System.arraycopy(temp, 0, message, 0, bytesAvailable);
+		return message;
+	}
+
+	private void send(byte[] message) throws Exception {
+		logger.info("Writting bytes");
+		myOutputStream.write(message);
+		myOutputStream.flush();
+	}
+	
+	/**
+	 * Listeners are kept in a HashSet, so adding the same listener twice has no effect.
+	 */
+	@Override
+	public void addListener(ClientSocketListener listener) { 
+		listeners.add(listener);
+	}
+
+}

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,7 +113,7 @@ public class HasherService {
 	 * for the first entry, so keys must be listed in ascending order.
 	 */
 	public Map<String, String> getHashing(String key, String value) {
-		Map<String, String> metadata = new HashMap<String, String>();
+		Map<String, String> metadata = new LinkedHashMap<String, String>();
 		String[] keys = key.split(";");
 		String[] values = value.split(";");
 
@@ -152,8 +152,8 @@ public class HasherService {
 	}
 
 	/**
-	 * Each upper bound becomes the inclusive lower bound of the next range, so the result depends
-	 * on the map iterating in ascending order. Returns null when no range holds the key's hash.
+	 * Each upper bound becomes the inclusive lower bound of the next range; getHashing keeps the
+	 * ranges in the ascending order they are listed in. Returns null when no range holds the key's hash.
 	 */
 	public String getServerInfo(Map<String, String> metadata, String key) {
 		String lowerBoundHash = "0";

@@ -12,6 +12,7 @@ import infrastructure.KVMessageImp;
 import infrastructure.LoggingManager;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -176,8 +177,8 @@ public class ECS implements IECS, ClientSocketListener {
 		try {
 			Process proc = run.exec(script);
 			processes.put(si, proc);
-			// Set before connecting: a failed connection turns the status to ERROR, while the
-			// process stays in processes.
+			// Set before connecting: a failed connection turns the status to ERROR and ends the
+			// process.
 			si.setStatus(ServerStatus.ADDED);
 
 		} catch (IOException e) {
@@ -187,7 +188,17 @@ public class ECS implements IECS, ClientSocketListener {
 		}
 
 		try {
-			ICommunication com = CommunicationFactory.createCommunication(si.getPort() + "", si.getIpAddress(), true);
+			ICommunication com = null;
+			// The new process listens only once its JVM is up: retry while it lives, for up to a minute.
+			for (int tries = 0; com == null; tries++) {
+				try {
+					com = CommunicationFactory.createCommunication(si.getPort() + "", si.getIpAddress(), true);
+				} catch (ConnectException e) {
+					if (tries >= 600 || !processes.get(si).isAlive())
+						throw e;
+					Thread.sleep(100);
+				}
+			}
 			com.run();
 			servers.put(si, com);
 			// Blocks until the new server sends its first message.
@@ -195,6 +206,7 @@ public class ECS implements IECS, ClientSocketListener {
 		} catch (Exception e) {
 			logger.error("Error connecting to server ", e);
 			si.setStatus(ServerStatus.ERROR);
+			processes.remove(si).destroy();
 		}
 	}
 

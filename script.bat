@@ -1,0 +1,1 @@
+java -cp target/kvstore.jar velnoTix.KVServer <port>

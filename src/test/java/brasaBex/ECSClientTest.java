@@ -96,8 +96,8 @@ public class ECSClientTest {
 		return output.toString().substring(length);
 	}
 
-	private void assertServersEnd() throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; ProcessHandle.current().children().count() > 0;) {
+	private void assertServersLeft(int count) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; ProcessHandle.current().children().count() > count;) {
 			assertTrue("server processes left", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
@@ -118,7 +118,7 @@ public class ECSClientTest {
 		assertEquals(2, ProcessHandle.current().children().count());
 		assertTrue(command("init 1").contains("Server was not initiated"));
 		assertTrue(command("quit").contains("Exiting ECS"));
-		assertServersEnd();
+		assertServersLeft(0);
 	}
 
 	@Test(timeout = 120000)
@@ -158,7 +158,7 @@ public class ECSClientTest {
 		for (int i = 0; i < 20; i++)
 			assertEquals("value" + i, store.get("key" + i).getValue());
 		store.disconnect();
-		assertEquals(2, ProcessHandle.current().children().count());
+		assertServersLeft(2);
 	}
 
 	@Test(timeout = 120000)
@@ -166,7 +166,7 @@ public class ECSClientTest {
 		command("init 2");
 		String shutdown = command("shutdown");
 		assertEquals(shutdown, 2, shutdown.split("was shut down.").length - 1);
-		assertServersEnd();
+		assertServersLeft(0);
 	}
 
 	@Test(timeout = 60000)

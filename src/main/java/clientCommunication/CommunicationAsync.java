@@ -6,6 +6,7 @@ import infrastructure.CommunicationCustomException;
 import infrastructure.LoggingManager;
 import infrastructure.MarshallerKvMessage;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -56,7 +57,7 @@ public class CommunicationAsync implements ICommunication {
 		try {
 			isRunning = true;
 			myOutputStream = myClientConnection.getOutputStream();
-			myInputStream = myClientConnection.getInputStream();
+			myInputStream = new BufferedInputStream(myClientConnection.getInputStream());
 			while (isRunning) {
 				try {
 					logger.info("Receiving message in while isRunning ");
@@ -122,8 +123,10 @@ public class CommunicationAsync implements ICommunication {
 		isRunning = false;
 		logger.info("tearing down connection ...");
 		if (myClientConnection != null) {
-			myInputStream.close();
-			myOutputStream.close();
+			if (myInputStream != null)
+				myInputStream.close();
+			if (myOutputStream != null)
+				myOutputStream.close();
 			myClientConnection.close();
 			myClientConnection = null;
 			logger.info("connection closed!");
@@ -147,19 +150,15 @@ public class CommunicationAsync implements ICommunication {
 	}
 
 	/**
-	 * Each call blocks for one read of at most 1024 bytes, and that chunk is parsed as one
-	 * complete message.
+	 * Each call blocks until one whole message has arrived, however many reads that takes.
 	 */
 	private byte[] receive() throws IOException {
 		logger.info("Reading bytes");
-		byte[] temp = new byte[BUFFER_SIZE];
-		int bytesAvailable = myInputStream.read(temp);
+		byte[] message = marshaller.readBytes(myInputStream);
 		// end of stream: the remote side closed the connection
-		if (bytesAvailable < 0) {
+		if (message == null) {
 			throw new IOException("Connection closed by remote host.");
 		}
-		byte[] message = new byte[bytesAvailable];
-		System.arraycopy(temp, 0, message, 0, bytesAvailable);
 		return message;
 	}
 

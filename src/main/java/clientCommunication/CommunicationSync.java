@@ -6,6 +6,7 @@ import infrastructure.CommunicationCustomException;
 import infrastructure.LoggingManager;
 import infrastructure.MarshallerKvMessage;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,7 +58,7 @@ public class CommunicationSync implements ICommunication {
 		isRunning = true;
 		try {
 			myOutputStream = myClientConnection.getOutputStream();
-			myInputStream = myClientConnection.getInputStream();
+			myInputStream = new BufferedInputStream(myClientConnection.getInputStream());
 		} catch (IOException e) {
 			logger.error("Error setting connection in communication sync ", e);
 		}
@@ -82,8 +83,10 @@ public class CommunicationSync implements ICommunication {
 		isRunning = false;
 		logger.info("tearing down connection ...");
 		if (myClientConnection != null) {
-			myInputStream.close();
-			myOutputStream.close();
+			if (myInputStream != null)
+				myInputStream.close();
+			if (myOutputStream != null)
+				myOutputStream.close();
 			myClientConnection.close();
 			myClientConnection = null;
 			logger.info("connection closed!");
@@ -110,19 +113,16 @@ public class CommunicationSync implements ICommunication {
 	}
 	
 	/**
-	 * Blocks until data arrives and returns one read of at most 1024 bytes as one message. End of
-	 * stream becomes an IOException.
+	 * Blocks until one whole message has arrived and returns it. End of stream becomes an
+	 * IOException.
 	 */
 	private byte[] receive() throws IOException {
 		logger.info("Reading bytes");
-		byte[] temp = new byte[BUFFER_SIZE];
-		int bytesAvailable = myInputStream.read(temp);
+		byte[] message = marshaller.readBytes(myInputStream);
 		// end of stream: the remote side closed the connection
-		if (bytesAvailable < 0) {
+		if (message == null) {
 			throw new IOException("Connection closed by remote host.");
 		}
-		byte[] message = new byte[bytesAvailable];
-		System.arraycopy(temp, 0, message, 0, bytesAvailable);
 		return message;
 	}
 

@@ -5,6 +5,8 @@ import common.messages.KVMessage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -22,6 +24,8 @@ import org.apache.log4j.Logger;
  */
 public class MarshallerKvMessage {
 	private Logger logger = LoggingManager.CreateServerLogger(MarshallerKvMessage.class);
+	// Every message ends with the line that closes its root element; escaping keeps it out of the text.
+	private static final byte[] MESSAGE_END = "</kvMessageImp>\n".getBytes(StandardCharsets.UTF_8);
 
 	private JAXBContext jaxbContext = JAXBContext.newInstance(KVMessageImp.class);
 	private Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
@@ -82,5 +86,21 @@ public class MarshallerKvMessage {
 		}
 
 		return returnBytes;
+	}
+
+	/**
+	 * Reads one whole message, however the connection splits or joins the bytes, and leaves the
+	 * next message in the stream. Returns null at end of stream.
+	 */
+	public byte[] readBytes(InputStream input) throws IOException {
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		for (int matched = 0; matched < MESSAGE_END.length;) {
+			int b = input.read();
+			if (b < 0)
+				return null;
+			message.write(b);
+			matched = b == MESSAGE_END[matched] ? matched + 1 : b == MESSAGE_END[0] ? 1 : 0;
+		}
+		return message.toByteArray();
 	}
 }

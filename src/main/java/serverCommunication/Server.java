@@ -6,23 +6,21 @@ import infrastructure.KVMessageImp;
 import infrastructure.LoggingManager;
 import infrastructure.MarshallerKvMessage;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
 /**
  * Listens on a port and serves each connection on its own thread: first one INFO greeting, then
- * every message read, one read being one message, is handed to the listener with a response for
- * that connection.
+ * every message read is handed to the listener with a response for that connection.
  */
 public class Server extends Thread {
 
-	private static final int BUFFER_SIZE = 1024 * 1024;
 	private Logger logger = LoggingManager.CreateServerLogger(Server.class);
 	private int port;
 	private CommunicationListener listener;
@@ -53,7 +51,7 @@ public class Server extends Thread {
 	private void serve(Socket client) {
 		try (Socket connection = client) {
 			MarshallerKvMessage marshaller = new MarshallerKvMessage();
-			InputStream input = connection.getInputStream();
+			InputStream input = new BufferedInputStream(connection.getInputStream());
 			OutputStream output = connection.getOutputStream();
 			IResponse response = message -> {
 				try {
@@ -65,10 +63,9 @@ public class Server extends Thread {
 			};
 			response.sendResponse(new KVMessageImp(KVMessage.MessageType.INFO,
 					"Connection to KVServer established: " + connection.getLocalSocketAddress()));
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int bytesRead;
-			while ((bytesRead = input.read(buffer)) >= 0)
-				listener.notifyMessage(marshaller.getKVMessage(Arrays.copyOf(buffer, bytesRead)), response);
+			byte[] bytes;
+			while ((bytes = marshaller.readBytes(input)) != null)
+				listener.notifyMessage(marshaller.getKVMessage(bytes), response);
 			logger.info("Connection closed by " + connection.getRemoteSocketAddress());
 		} catch (Exception e) {
 			logger.error("Connection ended ", e);

@@ -36,6 +36,9 @@ public class CommunicationAsyncTest {
 			assertEquals(KVMessage.MessageType.INFO, greeting.getMessageType());
 			communication.sendMessage(new KVMessageImp(KVMessage.MessageType.KV, "1", "a", KVMessage.StatusType.PUT));
 			assertEquals(KVMessage.StatusType.PUT_SUCCESS, ((KVMessage) received.poll(10, TimeUnit.SECONDS)).getStatus());
+			String value = "v".repeat(3000);
+			communication.sendMessage(new KVMessageImp(KVMessage.MessageType.KV, value, "a", KVMessage.StatusType.PUT));
+			assertEquals(value, ((KVMessage) received.poll(10, TimeUnit.SECONDS)).getValue());
 			communication.disconnect();
 			assertEquals(ClientSocketListener.SocketStatus.DISCONNECTED, received.poll(10, TimeUnit.SECONDS));
 		} finally {

@@ -58,6 +58,9 @@ public class KVServerTest {
 			assertEquals(StatusType.DELETE_SUCCESS, store.put("a", "").getStatus());
 			assertEquals(StatusType.DELETE_ERROR, store.put("a", "").getStatus());
 			assertEquals(StatusType.GET_ERROR, store.get("a").getStatus());
+			String value = "v".repeat(3000);
+			assertEquals(StatusType.PUT_SUCCESS, store.put("a", value).getStatus());
+			assertEquals(value, store.get("a").getValue());
 		} finally {
 			store.disconnect();
 			Servers.stop(ports);

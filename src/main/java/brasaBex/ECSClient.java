@@ -43,7 +43,8 @@ public class ECSClient implements Runnable {
 			try {
 				String inputOption = input.readLine();
 				logger.info(inputOption);
-				handleInputUser(inputOption);
+				// End of input ends the console as "quit" does.
+				handleInputUser(inputOption == null ? "quit" : inputOption);
 			} catch (Exception ex) {
 				logger.error(ex);
 				ExceptionHandler.Handle(ex);

@@ -38,12 +38,13 @@ public class KVClient implements Runnable, KVStorageListener {
 		logger.debug("Input Stream Reader created");
 		Print(CONSOLE_MESSAGE);
 		// An exception from one command is logged and the prompt is shown again, so the loop keeps
-		// running until "quit".
+		// running until "quit" or the end of input.
 		while (isRunning) {
 			try {
 				String inputOption = input.readLine();
 				logger.info(inputOption);
-				handleInputUser(inputOption);
+				// End of input ends the console as "quit" does.
+				handleInputUser(inputOption == null ? "quit" : inputOption);
 			} catch (Exception ex) {
 				logger.error(ex);
 				ExceptionHandler.Handle(ex);
@@ -66,10 +67,9 @@ public class KVClient implements Runnable, KVStorageListener {
 	}
 
 	private void handleInputUser(String inputOption) throws Exception {
-		// Splitting is on single whitespace characters. An empty line gives one empty token and
-		// ends at "Unknown Command". Double spaces give empty tokens: "put a  b" yields
-		// ["put","a","","b"].
-		String[] tokens = inputOption.trim().split("\\s");
+		// Splitting is on runs of whitespace, so "put a  b" yields ["put","a","b"]. An empty line
+		// gives one empty token and ends at "Unknown Command".
+		String[] tokens = inputOption.trim().split("\\s+");
 		if (tokens.length > 0) {
 			String command = tokens[0].toLowerCase();
 			logger.info("Input command " + command);
@@ -163,6 +163,8 @@ public class KVClient implements Runnable, KVStorageListener {
 			Println("Incorrect amount of parameters");
 			Print(CONSOLE_MESSAGE);
 		} else {
+			if (storage != null)
+				storage.disconnect();
 			storage = new KVStore(tokens[1], Integer.parseInt(tokens[2]));
 			// The listener is registered before connect, so messages raised while connecting
 			// already reach handleReply.

@@ -43,11 +43,11 @@ public class KVClientTest {
 		int[] ports = Servers.start(1);
 		try {
 			String output = runConsole("put a 1\nconnect 127.0.0.1\nconnect 127.0.0.1 " + ports[0]
-					+ "\nput a 1\nput a 2\nget a\nget\nput a\nget a\ndisconnect\nget a\nquit\n");
+					+ "\nput a 1\nput a 2\nget a\nget\nput a\nget a\nput b  3\nget b\ndisconnect\nget a\nquit\n");
 			assertInOrder(output, "Storage not available", "Incorrect amount of parameters",
 					"Reply from server: Connection to KVServer established", "PUT_SUCCESS", "PUT_UPDATE",
 					"GET_SUCCESS | key a | value 2", "Incorrect amount of parameters", "DELETE_SUCCESS", "GET_ERROR",
-					"Server is: DISCONNECTED", "Storage not available", "Bye");
+					"GET_SUCCESS | key b | value 3", "Server is: DISCONNECTED", "Storage not available", "Bye");
 		} finally {
 			Servers.stop(ports);
 		}
@@ -56,7 +56,7 @@ public class KVClientTest {
 	@Test(timeout = 30000)
 	public void showsHelpAndLogLevel() {
 		try {
-			String output = runConsole("help\nloglevel\nloglevel WARN\nloglevel\nfoo\nquit\n");
+			String output = runConsole("help\nloglevel\nloglevel WARN\nloglevel\nfoo\n");
 			assertInOrder(output, "connect <ip address> <port number>", "Log Level ", "New Log Level is WARN",
 					"Log Level WARN", "Unknown Command", "connect <ip address> <port number>", "Bye");
 			assertTrue(output, !output.contains("Log Level null"));

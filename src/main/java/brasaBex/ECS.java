@@ -177,8 +177,8 @@ public class ECS implements IECS, ClientSocketListener {
 		try {
 			Process proc = run.exec(script);
 			processes.put(si, proc);
-			// Set before connecting: a failed connection turns the status to ERROR and ends the
-			// process.
+			// Set before connecting: a failed connection turns the status to ERROR, closes the
+			// connection and ends the process.
 			si.setStatus(ServerStatus.ADDED);
 
 		} catch (IOException e) {
@@ -206,6 +206,8 @@ public class ECS implements IECS, ClientSocketListener {
 		} catch (Exception e) {
 			logger.error("Error connecting to server ", e);
 			si.setStatus(ServerStatus.ERROR);
+			if (servers.containsKey(si))
+				servers.remove(si).disconnect();
 			processes.remove(si).destroy();
 		}
 	}

@@ -9,6 +9,9 @@ import infrastructure.HasherService;
 import infrastructure.KVMessageImp;
 import infrastructure.LoggingManager;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -97,6 +100,7 @@ public class KVServer implements CommunicationListener{
 		catch (Exception e1) {
 			replyMessage = "ERROR in notify message method: " + e1.getMessage();
 			logger.error(replyMessage, e1);
+			result = new KVMessageImp(KVMessage.MessageType.INFO, replyMessage);
 		}
 		if (result != null) {
 			response.sendResponse(result);
@@ -146,7 +150,8 @@ public class KVServer implements CommunicationListener{
 				String[] keys = key.split(";");
 				String[] values = value.split(";");
 				for (int i=0;i<keys.length;i++) {
-					keyValueStorage.put(keys[i], values[i]);
+					keyValueStorage.put(URLDecoder.decode(keys[i], StandardCharsets.UTF_8),
+							URLDecoder.decode(values[i], StandardCharsets.UTF_8));
 				}
 			}
 		} else if (message.getStatus().equals(KVMessage.StatusType.SHUTDOWN)) {
@@ -243,8 +248,9 @@ public class KVServer implements CommunicationListener{
 					KVMessageImp message = dataToReallocate.get(serverInfo);
 					String currentKey = message.getKey();
 					String currentValue = message.getValue();
-					currentKey += key + ";";
-					currentValue += keyValueStorage.get(key) + ";";					
+					// Encoded, so that a ';' inside a key or value does not split it.
+					currentKey += URLEncoder.encode(key, StandardCharsets.UTF_8) + ";";
+					currentValue += URLEncoder.encode(keyValueStorage.get(key), StandardCharsets.UTF_8) + ";";
 					message.setKey(currentKey);
 					message.setValue(currentValue);
 				}
@@ -265,14 +271,17 @@ public class KVServer implements CommunicationListener{
 			String ipaddress = tokens[0];
 			String port = tokens[1];		
 			logger.info(String.format("Distributing data from %s to %s", myServerInfo, message.getTo()) );
+			ICommunication com = null;
 			try {
-				ICommunication com = CommunicationFactory.createCommunication(port,ipaddress, true);
+				com = CommunicationFactory.createCommunication(port,ipaddress, true);
 				com.run();
 				logger.info(com.receiveMessage().getValue());
 				com.sendMessage(message);
-				com.disconnect();
 			} catch (Exception e) {
 				logger.error("Error redistributing message ", e);
+			} finally {
+				if (com != null)
+					com.disconnect();
 			}			
 		}
 	}

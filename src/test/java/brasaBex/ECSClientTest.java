@@ -141,12 +141,12 @@ public class ECSClientTest {
 		command("start");
 		KVStore store = connect(ports[0]);
 		for (int i = 0; i < 20; i++)
-			store.put("key" + i, "value" + i);
+			store.put("key;" + i, "value;" + i);
 		store.disconnect();
 		assertTrue(command("add").contains(":" + ports[2]));
 		int moved = 0;
 		for (int i = 0; i < 20; i++) {
-			KVMessageImp get = new KVMessageImp(KVMessage.MessageType.KV, null, "key" + i, StatusType.GET);
+			KVMessageImp get = new KVMessageImp(KVMessage.MessageType.KV, null, "key;" + i, StatusType.GET);
 			if (Servers.send(ports[2], get).getStatus() == StatusType.GET_SUCCESS)
 				moved++;
 		}
@@ -156,7 +156,7 @@ public class ECSClientTest {
 		int running = removed.contains(":" + ports[0] + " ") ? ports[1] : ports[0];
 		store = connect(running);
 		for (int i = 0; i < 20; i++)
-			assertEquals("value" + i, store.get("key" + i).getValue());
+			assertEquals("value;" + i, store.get("key;" + i).getValue());
 		store.disconnect();
 		assertServersLeft(2);
 	}
@@ -167,6 +167,9 @@ public class ECSClientTest {
 		String shutdown = command("shutdown");
 		assertEquals(shutdown, 2, shutdown.split("was shut down.").length - 1);
 		assertServersLeft(0);
+		console.close();
+		ecsThread.join(30000);
+		assertTrue(output.toString(), output.toString().endsWith("Exiting ECS\n"));
 	}
 
 	@Test(timeout = 60000)

@@ -109,6 +109,17 @@ public class ECSClientTest {
 		return store;
 	}
 
+	/**
+	 * The ECS sends start and stop without awaiting an answer: asks until the server's answer changes.
+	 */
+	private StatusType settle(KVStore store, StatusType from) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
+			StatusType status = store.get("a").getStatus();
+			if (status != from || System.currentTimeMillis() > end)
+				return status;
+		}
+	}
+
 	@Test(timeout = 120000)
 	public void initStartsConfiguredServersAndQuitEndsThem() throws Exception {
 		assertTrue(command("init x").contains("Incorrect parameters for init"));
@@ -127,10 +138,11 @@ public class ECSClientTest {
 		KVStore store = connect(ports[1]);
 		assertEquals(StatusType.SERVER_STOPPED, store.put("a", "1").getStatus());
 		command("start");
+		assertEquals(StatusType.GET_ERROR, settle(store, StatusType.SERVER_STOPPED));
 		assertEquals(StatusType.PUT_SUCCESS, store.put("a", "1").getStatus());
 		assertEquals("1", store.get("a").getValue());
 		command("stop");
-		assertEquals(StatusType.SERVER_STOPPED, store.get("a").getStatus());
+		assertEquals(StatusType.SERVER_STOPPED, settle(store, StatusType.GET_SUCCESS));
 		assertEquals(2, ProcessHandle.current().children().count());
 		store.disconnect();
 	}
@@ -140,6 +152,7 @@ public class ECSClientTest {
 		command("init 2");
 		command("start");
 		KVStore store = connect(ports[0]);
+		settle(store, StatusType.SERVER_STOPPED);
 		for (int i = 0; i < 20; i++)
 			store.put("key;" + i, "value;" + i);
 		store.disconnect();

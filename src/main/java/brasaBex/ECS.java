@@ -43,7 +43,7 @@ public class ECS implements IECS, ClientSocketListener {
 	public ECS(List<String[]> serversData, String scriptFile) throws Exception {
 		DataReader scriptReader = new DataReader(scriptFile, "");
 		// Only the first line of the script file is used.
-		this.script = (String) scriptReader.getDataByLines().get(0);
+		this.script = scriptReader.getDataByLines().get(0);
 		this.processes = new HashMap<ServerInfo, Process>();
 		this.serversInfo = new ArrayList<ServerInfo>();
 		this.servers = new HashMap<ServerInfo, ICommunication>();

@@ -51,11 +51,11 @@ public class HasherService {
 		String maxNumber = "ffffffffffffffffffffffffffffffff";
 		BigInteger maxValue = new BigInteger(maxNumber, base);
 
-		BigInteger countRanges = new BigInteger(Integer.toHexString(amountOfRanges), 16);
+		BigInteger countRanges = new BigInteger(Integer.toHexString(amountOfRanges), base);
 		BigInteger rangeSize = maxValue.divide(countRanges);
 
-		BigInteger upperBoundRange = new BigInteger("0", 16);
-		BigInteger one = new BigInteger(Integer.toHexString(1), 16);
+		BigInteger upperBoundRange = new BigInteger("0", base);
+		BigInteger one = new BigInteger(Integer.toHexString(1), base);
 
 		for (int i = 0; i < amountOfRanges; i++) {
 			upperBoundRange = upperBoundRange.add(rangeSize);

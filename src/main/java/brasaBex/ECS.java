@@ -91,8 +91,7 @@ public class ECS implements IECS, ClientSocketListener {
 
 	private void deliverMessage(KVMessage kvMessage) {
 		logger.info("Receiving message from server");
-		String textMessage = kvMessage.getValue();
-		System.out.println(textMessage);
+		System.out.println(kvMessage.getValue());
 	}
 
 	private String[] calculateHashServersData() {
@@ -148,11 +147,8 @@ public class ECS implements IECS, ClientSocketListener {
 	}
 
 	private void shutDown(ServerInfo serverInfo) {
-		ICommunication communication = servers.remove(serverInfo);
-		communication.disconnect();
-
-		Process p = processes.remove(serverInfo);
-		p.destroy();
+		servers.remove(serverInfo).disconnect();
+		processes.remove(serverInfo).destroy();
 
 		serverInfo.setStatus(ServerStatus.REMOVED);
 		System.out.println("Server " + serverInfo + " was shut down.");
@@ -173,9 +169,8 @@ public class ECS implements IECS, ClientSocketListener {
 	private void addNode(ServerInfo si) {
 
 		String script = getScript(si);
-		Runtime run = Runtime.getRuntime();
 		try {
-			Process proc = run.exec(script);
+			Process proc = Runtime.getRuntime().exec(script);
 			processes.put(si, proc);
 			// Set before connecting: a failed connection turns the status to ERROR, closes the
 			// connection and ends the process.

@@ -82,8 +82,7 @@ public class KVStore implements KVCommInterface, ClientSocketListener{
 		if (communication == null) {
 			throw(new Exception("Communication is not stablished"));
 		}
-		KVMessage message = sendMessage(new KVMessageImp(KVMessage.MessageType.KV, value, key, KVMessage.StatusType.PUT));
-		return message;
+		return sendMessage(new KVMessageImp(KVMessage.MessageType.KV, value, key, KVMessage.StatusType.PUT));
 	}
 
 	@Override
@@ -91,8 +90,7 @@ public class KVStore implements KVCommInterface, ClientSocketListener{
 		if (communication == null) {
 			throw(new Exception("Communication is not stablished"));
 		}
-		KVMessage message =sendMessage(new KVMessageImp(KVMessage.MessageType.KV, null, key, KVMessage.StatusType.GET));
-		return message;
+		return sendMessage(new KVMessageImp(KVMessage.MessageType.KV, null, key, KVMessage.StatusType.GET));
 	}	
 	
 	/**

@@ -144,9 +144,7 @@ public class CommunicationAsync implements ICommunication {
 	}
 
 	public KVMessage receiveMessage() throws IOException {
-		byte[] bytes = receive();
-		KVMessage message = marshaller.getKVMessage(bytes);
-		return message;
+		return marshaller.getKVMessage(receive());
 	}
 
 	/**

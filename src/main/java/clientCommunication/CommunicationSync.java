@@ -107,9 +107,7 @@ public class CommunicationSync implements ICommunication {
 	}
 	
 	public KVMessage receiveMessage() throws IOException {
-		byte[] bytes = receive();
-		KVMessage message = marshaller.getKVMessage(bytes);
-		return message;
+		return marshaller.getKVMessage(receive());
 	}
 	
 	/**

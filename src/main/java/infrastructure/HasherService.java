@@ -31,10 +31,7 @@ public class HasherService {
 	}
 
 	public String getHash(String dataToHash) {
-		byte[] array = md5.digest(dataToHash.getBytes());
-		String hex = adapter.marshal(array);
-
-		return hex;
+		return adapter.marshal(md5.digest(dataToHash.getBytes()));
 	}
 
 	/**

@@ -25,8 +25,6 @@ public class CommunicationAsync implements ICommunication {
 	private Socket myClientConnection;
 	private InputStream myInputStream;
 	private OutputStream myOutputStream;
-	private static final int BUFFER_SIZE = 1024;
-	private static final int DROP_SIZE = 1024 * BUFFER_SIZE;
 	private Logger logger = LoggingManager.CreateClientLogger(CommunicationAsync.class);
 
 	private Set<ClientSocketListener> listeners = new HashSet<ClientSocketListener>();

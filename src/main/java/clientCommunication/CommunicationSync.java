@@ -26,8 +26,6 @@ public class CommunicationSync implements ICommunication {
 	private Socket myClientConnection;
 	private InputStream myInputStream;
 	private OutputStream myOutputStream;
-	private static final int BUFFER_SIZE = 1024;
-	private static final int DROP_SIZE = 1024 * BUFFER_SIZE;
 	private Logger logger = LoggingManager.CreateClientLogger(CommunicationSync.class);
 	
 	private int port = -1;
